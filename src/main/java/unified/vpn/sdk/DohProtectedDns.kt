@@ -147,6 +147,8 @@ class DohProtectedDns(
             socket.bind(local)
             val pfd = ParcelFileDescriptor.fromSocket(socket)
             holder.add(socket, pfd)
+            // Closes the descriptors of sockets already closed and keeps retrying for the rest.
+            holder.close()
             vpnRouter.bypassSocket(pfd)
             return socket
         }

@@ -13,6 +13,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketException
 import kotlin.concurrent.thread
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
@@ -68,6 +73,19 @@ class DnsResponder(private val records: Map<String, List<InetAddress>>) : Closea
             return reply.toWire()
         }
     }
+}
+
+/**
+ * A DoH endpoint on 127.0.0.1 that answers each POSTed DNS message from [records], or with
+ * [errorCode] when one is given.
+ */
+fun dohServer(records: Map<String, List<InetAddress>>, errorCode: Int? = null) = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = errorCode?.let { MockResponse().setResponseCode(it) }
+            ?: MockResponse().setHeader("Content-Type", "application/dns-message")
+                .setBody(Buffer().write(DnsResponder.answer(records, request.body.readByteArray())))
+    }
+    start(InetAddress.getByName("127.0.0.1"), 0)
 }
 
 /**
