@@ -32,22 +32,30 @@ class ProtectedDns private constructor(
 
         private val LOGGER = Logger.create("ProtectedDns")
 
+        /**
+         * The static servers and the DoH endpoints are settings, so that a caller or a test can
+         * point them at servers of its own; the defaults are public resolvers.
+         */
         @JvmStatic
-        fun create(context: Context, vpnRouter: VpnRouter) : ProtectedDns {
+        @JvmOverloads
+        fun create(
+            context: Context,
+            vpnRouter: VpnRouter,
+            staticServers: List<InetAddress> = listOf(
+                InetAddress.getByName("8.8.8.8")
+            ),
+            dohEndpoints: List<String> = DohProtectedDns.DEFAULT_ENDPOINTS
+        ) : ProtectedDns {
             return ProtectedDns(
                 listOf(
                     RoutedProtectedDns(
                         mutableListOf(
                             SystemDnsServerSource(context),
-                            StaticDnsServerSource(
-                                listOf(
-                                    InetAddress.getByName("8.8.8.8")
-                                )
-                            )
+                            StaticDnsServerSource(staticServers)
                         ),
                         vpnRouter
                     ),
-                    DohProtectedDns(vpnRouter),
+                    DohProtectedDns(vpnRouter, dohEndpoints),
                 )
             )
         }
