@@ -4,6 +4,7 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,9 @@ class DohProtectedDnsTest {
         assertEquals("POST", request.method)
         assertEquals("application/dns-message", request.getHeader("Content-Type"))
         assertEquals(2, good.requestCount)
-        assertEquals(listOf(true), router.handed)
+        assertEquals(listOf(true, true), router.handed)
+        // The second socket's creation closed the descriptor that the first, now closed, left.
+        assertFalse(router.descriptors[0].fileDescriptor.valid())
     }
 
     @Test

@@ -77,12 +77,12 @@ class DnsResponder(private val records: Map<String, List<InetAddress>>) : Closea
 
 /**
  * A DoH endpoint on 127.0.0.1 that answers each POSTed DNS message from [records], or with
- * [errorCode] when one is given.
+ * [errorCode] when one is given. It closes each connection, so every query takes a new socket.
  */
 fun dohServer(records: Map<String, List<InetAddress>>, errorCode: Int? = null) = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = errorCode?.let { MockResponse().setResponseCode(it) }
-            ?: MockResponse().setHeader("Content-Type", "application/dns-message")
+            ?: MockResponse().setHeader("Content-Type", "application/dns-message").setHeader("Connection", "close")
                 .setBody(Buffer().write(DnsResponder.answer(records, request.body.readByteArray())))
     }
     start(InetAddress.getByName("127.0.0.1"), 0)
@@ -100,12 +100,15 @@ fun setWifiDns(state: SupplicantState, dns1: Int, dns2: Int = 0) {
     shadowOf(wifi).setDhcpInfo(DhcpInfo().also { it.dns1 = dns1; it.dns2 = dns2 })
 }
 
-// Records whether each descriptor handed over was still open, as protecting a socket needs.
+// Keeps each descriptor handed over, and whether it was still open, as protecting a socket needs.
 class RecordingRouter : VpnRouter {
     val handed = mutableListOf<Boolean>()
+    val descriptors = mutableListOf<ParcelFileDescriptor>()
 
-    override fun bypassSocket(parcelFileDescriptor: ParcelFileDescriptor) =
-        handed.add(parcelFileDescriptor.fileDescriptor.valid())
+    override fun bypassSocket(parcelFileDescriptor: ParcelFileDescriptor): Boolean {
+        descriptors.add(parcelFileDescriptor)
+        return handed.add(parcelFileDescriptor.fileDescriptor.valid())
+    }
 
     override fun bypassSocket(socket: Int) = true
 }
