@@ -4,8 +4,6 @@ import android.os.ParcelFileDescriptor
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import org.xbill.DNS.AAAARecord
-import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Message
 import org.xbill.DNS.Name
@@ -56,14 +54,7 @@ class DnsNameResolver(
         val packet = DatagramPacket(ByteArray(MAX_MESSAGE_SIZE), MAX_MESSAGE_SIZE)
         socket.receive(packet)
         val answer = Message(packet.data.copyOf(packet.length)).getSection(Section.ANSWER)
-        // Each address carries the queried hostname, as DohProtectedDns gives it.
-        return answer.mapNotNull { record ->
-            when (record) {
-                is ARecord -> InetAddress.getByAddress(hostname, record.address.address)
-                is AAAARecord -> InetAddress.getByAddress(hostname, record.address.address)
-                else -> null
-            }
-        }
+        return answer.mapNotNull { record -> DohProtectedDns.addressFrom(hostname, record) }
     }
 
     companion object {

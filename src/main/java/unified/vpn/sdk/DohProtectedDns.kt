@@ -123,14 +123,6 @@ class DohProtectedDns(
         }
     }
 
-    private fun addressFrom(hostname: String, record: Record): InetAddress? {
-        return when (record) {
-            is ARecord -> InetAddress.getByAddress(hostname, record.address.address)
-            is AAAARecord -> InetAddress.getByAddress(hostname, record.address.address)
-            else -> null
-        }
-    }
-
     // Creates sockets that are excluded from the VPN tunnel.
     private class BypassSocketFactory(
         private val vpnRouter: VpnRouter
@@ -203,5 +195,14 @@ class DohProtectedDns(
         private const val TIMEOUT_SECONDS = 5L
         private const val CALL_TIMEOUT_SECONDS = 10L
         private const val DNS_MESSAGE = "application/dns-message"
+
+        // Shared with DnsNameResolver, whose plain DNS answers carry the queried hostname too.
+        internal fun addressFrom(hostname: String, record: Record): InetAddress? {
+            return when (record) {
+                is ARecord -> InetAddress.getByAddress(hostname, record.address.address)
+                is AAAARecord -> InetAddress.getByAddress(hostname, record.address.address)
+                else -> null
+            }
+        }
     }
 }
