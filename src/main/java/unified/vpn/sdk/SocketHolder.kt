@@ -14,6 +14,10 @@ class SocketHolder {
 
     private val fileDescriptorMap = mutableMapOf<Socket, ParcelFileDescriptor>()
 
+    // close runs for each new socket, so without this each call would start one more retry loop
+    // that lasts while any socket stays open.
+    private var retryPending = false
+
     fun add(obj: Socket, descriptor: ParcelFileDescriptor) {
         // add runs on socket-creation threads while close may run from its retry coroutine, so
         // both lock the map.
@@ -42,11 +46,13 @@ class SocketHolder {
             closable.forEach {
                 fileDescriptorMap.remove(it)
             }
-            if (fileDescriptorMap.isNotEmpty()) {
+            if (fileDescriptorMap.isNotEmpty() && !retryPending) {
                 // The retry re-enters close on the IO dispatcher after 1 s. Each pass that leaves
-                // sockets open schedules another.
+                // sockets open schedules another, unless one is already waiting.
+                retryPending = true
                 scope.launch {
                     delay(RETRY_CLOSE_DELAY)
+                    synchronized(fileDescriptorMap) { retryPending = false }
                     close()
                 }
             }

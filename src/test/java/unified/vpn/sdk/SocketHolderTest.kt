@@ -3,6 +3,9 @@ package unified.vpn.sdk
 import android.os.ParcelFileDescriptor
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +28,10 @@ class SocketHolderTest {
         holder.close()
         assertFalse(closedDescriptor.fileDescriptor.valid())
         assertTrue(openDescriptor.fileDescriptor.valid())
+        // Each new socket calls close; one retry loop waits however often that happens.
+        holder.close()
+        val scope = SocketHolder::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(holder)
+        assertEquals(1, (scope as CoroutineScope).coroutineContext[Job]!!.children.count())
 
         open.close()
         Thread.sleep(SocketHolder.RETRY_CLOSE_DELAY * 3)
