@@ -13,11 +13,11 @@ class ProtectedDns private constructor(
      * skipped, so an empty list comes back when all fail.
      */
     override fun lookup(hostname: String): List<InetAddress> {
-        val list = mutableListOf<InetAddress>()
+        val addresses = mutableListOf<InetAddress>()
         for (dns in delegates) {
             try {
                 val addrs = dns.lookup(hostname)
-                list.addAll(addrs)
+                addresses.addAll(addrs)
                 if (addrs.isNotEmpty()) {
                     break
                 }
@@ -25,7 +25,7 @@ class ProtectedDns private constructor(
                 LOGGER.error(e)
             }
         }
-        return list
+        return addresses
     }
 
     companion object {

@@ -21,9 +21,9 @@ class RoutedProtectedDns(
         for (source in serverSource) {
             // provide() runs on every lookup, so the server list is read afresh each time.
             for (server in source.provide()) {
-                val names = dnsNameResolver.lookup(server, hostname)
-                if (names.isNotEmpty()) {
-                    return names
+                val addresses = dnsNameResolver.lookup(server, hostname)
+                if (addresses.isNotEmpty()) {
+                    return addresses
                 }
             }
         }

@@ -18,11 +18,11 @@ class SocketHolder {
     // that lasts while any socket stays open.
     private var retryPending = false
 
-    fun add(obj: Socket, descriptor: ParcelFileDescriptor) {
+    fun add(socket: Socket, descriptor: ParcelFileDescriptor) {
         // add runs on socket-creation threads while close may run from its retry coroutine, so
         // both lock the map.
         synchronized(fileDescriptorMap) {
-            fileDescriptorMap[obj] = descriptor
+            fileDescriptorMap[socket] = descriptor
         }
     }
 
