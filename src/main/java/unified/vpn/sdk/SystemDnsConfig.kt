@@ -16,9 +16,7 @@ public class SystemDnsConfig(private val context: Context) {
         val ips: MutableList<InetAddress> = mutableListOf()
         val wifiManager: WifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-        val connectionInfo: WifiInfo? = wifiManager.connectionInfo
-
-        connectionInfo?.let { info ->
+        wifiManager.connectionInfo?.let { info ->
             when (WifiInfo.getDetailedStateOf(info.supplicantState)) {
                 // Only these two states read the servers; any other state yields an empty list.
                 NetworkInfo.DetailedState.CONNECTED, NetworkInfo.DetailedState.OBTAINING_IPADDR -> {
@@ -27,13 +25,7 @@ public class SystemDnsConfig(private val context: Context) {
                     // 0.0.0.0.
                     if (dns1 != 0) {
                         try {
-                            ips.add(
-                                InetAddress.getByAddress(
-                                    toIPByteArray(
-                                        dns1
-                                    )
-                                )
-                            )
+                            ips.add(InetAddress.getByAddress(toIPByteArray(dns1)))
                         } catch (e: Throwable) {
                             // The failure is logged and this entry dropped, so dns2 can still be
                             // returned.
@@ -43,21 +35,13 @@ public class SystemDnsConfig(private val context: Context) {
                     val dns2 = wifiManager.dhcpInfo.dns2
                     if (dns2 != 0) {
                         try {
-                            ips.add(
-                                InetAddress.getByAddress(
-                                    toIPByteArray(
-                                        dns2
-                                    )
-                                )
-                            )
+                            ips.add(InetAddress.getByAddress(toIPByteArray(dns2)))
                         } catch (e: Throwable) {
                             LOGGER.error(e)
                         }
                     }
                 }
-                else -> {
-
-                }
+                else -> {}
             }
         }
 
